@@ -1,0 +1,32 @@
+package com.bravator.sdk.cache;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+final class LocationUpdateListener implements LocationListener {
+
+	private DeviceInfo	manager;
+
+	LocationUpdateListener(DeviceInfo adMangager) {
+		manager = adMangager;
+	}
+
+	@Override
+	public final void onLocationChanged(Location loc) {
+		manager.lastLocation = loc;
+		manager.registerLocationUpdates();
+	}
+
+	@Override
+	public final void onProviderDisabled(String provider) {
+	}
+
+	@Override
+	public final void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public final void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+}
