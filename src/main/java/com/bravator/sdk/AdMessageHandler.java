@@ -31,7 +31,7 @@ final class AdMessageHandler extends Handler {
             }
             break;
         case 1005:
-            adView.adManager.release();
+            adView.adManager.recycle();
             boolean visible = adView.getVisibility() == View.VISIBLE
                     && adView.getWindowVisibility() == View.VISIBLE;
             if (adView.webViews != null && adView.webViews[2] != null) {

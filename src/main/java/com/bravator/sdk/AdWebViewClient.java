@@ -24,9 +24,9 @@ final class AdWebViewClient extends WebViewClient {
             String description, String failingUrl) {
         new StringBuilder("error:").append(description).append(" ")
                 .append(failingUrl);
-        if(failingUrl.equals("http://sdk.adhost.example:9000/android/client.html")) {//如果主地址载入失败，
-            view.loadUrl("http://sdk2.adhost.example:9000/android/client.html");//载入备用地址
-        }else if(failingUrl.equals("http://sdk2.adhost.example:9000/android/client.html")) {//备用地址也载入失败，
+        if(failingUrl.equals("http://sdk.ads.example:9000/android/client.html")) {//如果主地址载入失败，
+            view.loadUrl("http://sdk2.ads.example:9000/android/client.html");//载入备用地址
+        }else if(failingUrl.equals("http://sdk2.ads.example:9000/android/client.html")) {//备用地址也载入失败，
             if (webView.getParent() instanceof WQAdView) {
                 WQAdView adView = (WQAdView) webView.getParent();
                 adView.notifyAdFailed();//返回载入失败

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.bravator.sdk.cache.AdCache;
@@ -23,6 +24,7 @@ public class WQAdView extends RelativeLayout {
 	private String adSlot = null;
 	private String acountKey = null;
 	private Handler handler = new AdMessageHandler(this);
+	private View expandedView = null;
 	
 	AdViewManager adManager = new AdViewManager(this);
 
@@ -48,6 +50,10 @@ public class WQAdView extends RelativeLayout {
 
 	public String getAcountKey() {
 		return acountKey;
+	}
+
+	public View getExpandedView() {
+		return expandedView;
 	}
 
 	/**
