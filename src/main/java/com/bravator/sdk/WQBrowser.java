@@ -39,6 +39,8 @@ public class WQBrowser extends Activity {
 		
 		// Must come before setContentView, or the window feature request is rejected.
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
+		// onResume and onPause sync cookies through this instance
+		CookieSyncManager.createInstance(this);
 		
 		Intent intent = getIntent();
 	    String urlString = intent.getStringExtra("url");
