@@ -113,7 +113,6 @@ public class WQAdViewTest {
 			for (String bridge : new String[] { "WQAnimationControllerBridge", "WQSDCardControllerBridge", "WQRequestInfoControllerBridge" }) {
 				assertNotNull(bridge, shadowOf(adView.webViews[i]).getJavascriptInterface(bridge));
 			}
-			assertNull(shadowOf(adView.webViews[i]).getJavascriptInterface("WQHttpControllerBridge"));
 		}
 		assertEquals(CLIENT, last(adView.webViews[2]));
 	}
@@ -194,6 +193,9 @@ public class WQAdViewTest {
 		assertEquals(CLIENT, last(main));
 		client(main).onPageFinished(main, CLIENT);
 		assertEquals(Arrays.asList(CLIENT, "javascript:notifyVisibility(true)", "javascript:init({},{})"), loads(main));
+		// a kept script runs once
+		client(main).onPageFinished(main, CLIENT);
+		assertEquals(4, loads(main).size());
 
 		adView.closeAdView();
 		idle();

@@ -35,6 +35,6 @@ public class AdCache {
 	}
 
 	public boolean isAdCached(String adSlot) {
-		return adSlot != null && !prefs.getString(adSlot, "").equals("");
+		return !prefs.getString(adSlot, "").equals("");
 	}
 }
