@@ -4,14 +4,10 @@ package com.bravator.sdk;
  * Animation bridge of the ad's web views.
  */
 public class AnimationController {
-	private AdWebView[]	webViews;
-	private WQAdView	adView;
 	// 可见性判断允许偏差的像素
-	private int			coverAreaLimit	= 0;
+	private int	coverAreaLimit	= 0;
 
 	public AnimationController(AdWebView[] webViews, WQAdView adView) {
-		this.webViews = webViews;
-		this.adView = adView;
 	}
 
 	public int getCoverAreaLimit() {

@@ -14,12 +14,7 @@ import java.util.List;
  * Lists the files of a cache folder.
  */
 public class FileLister {
-	private AdWebView	adWebView;
-	private Context		context;
-
 	public FileLister(AdWebView adWebView, Context context) {
-		this.adWebView = adWebView;
-		this.context = context;
 	}
 
 	/**
