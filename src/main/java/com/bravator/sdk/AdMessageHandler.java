@@ -27,7 +27,7 @@ final class AdMessageHandler extends Handler {
             break;
         case 1004:
             if (adView.listener != null) {
-                adView.listener.onWQAdLoadTimeout(adView);
+                adView.listener.onWQAdClicked(adView);
             }
             break;
         case 1005:
@@ -51,7 +51,7 @@ final class AdMessageHandler extends Handler {
             break;
         case 1007:
             if (adView.listener != null) {
-                adView.listener.onWQAdDismiss(adView);
+                adView.listener.onWQAdCached(adView);
             }
             break;
         case 1008:

@@ -24,9 +24,9 @@ final class AdWebViewClient extends WebViewClient {
             String description, String failingUrl) {
         new StringBuilder("error:").append(description).append(" ")
                 .append(failingUrl);
-        if(failingUrl.equals("http://sdk.ads.example:9000/android/client.html")) {//如果主地址载入失败，
-            view.loadUrl("http://sdk2.ads.example:9000/android/client.html");//载入备用地址
-        }else if(failingUrl.equals("http://sdk2.ads.example:9000/android/client.html")) {//备用地址也载入失败，
+        if(failingUrl.equals("https://sdk.ads.example:9000/android/client.html")) {//如果主地址载入失败，
+            view.loadUrl("https://sdk2.ads.example:9000/android/client.html");//载入备用地址
+        }else if(failingUrl.equals("https://sdk2.ads.example:9000/android/client.html")) {//备用地址也载入失败，
             if (webView.getParent() instanceof WQAdView) {
                 WQAdView adView = (WQAdView) webView.getParent();
                 adView.notifyAdFailed();//返回载入失败
@@ -96,8 +96,8 @@ final class AdWebViewClient extends WebViewClient {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("sms_body", msg);
                 webView.getContext().startActivity(intent);
-            } else if (".apk.zip.rar.pdf.jpg.png.gif.3gp.mp4.mp3".contains(url
-                    .substring(url.lastIndexOf(".")))) {
+            } else if (".apk.zip.rar.pdf.jpg.png.gif.3gp.mp4.mp3.".contains(url
+                    .substring(url.lastIndexOf(".")) + ".")) {
                 String filename = url.substring(url.lastIndexOf("/") + 1);
                 new SdCardController(webView.getContext()).download(url,
                         filename);

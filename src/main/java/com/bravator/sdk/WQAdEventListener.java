@@ -9,7 +9,9 @@ public interface WQAdEventListener {
 
 	void onWQAdFailed(WQAdView adView);
 
-	void onWQAdLoadTimeout(WQAdView adView);
+	void onWQAdClicked(WQAdView adView);
 
 	void onWQAdDismiss(WQAdView adView);
+
+	void onWQAdCached(WQAdView adView);
 }

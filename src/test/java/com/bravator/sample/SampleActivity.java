@@ -18,8 +18,9 @@ public class SampleActivity extends Activity {
 		adView.setAdEventListener(new WQAdEventListener() {
 			public void onWQAdReceived(WQAdView view) { System.out.println("listener: onWQAdReceived"); }
 			public void onWQAdFailed(WQAdView view) { System.out.println("listener: onWQAdFailed"); }
-			public void onWQAdLoadTimeout(WQAdView view) { System.out.println("listener: onWQAdLoadTimeout"); }
+			public void onWQAdClicked(WQAdView view) { System.out.println("listener: onWQAdClicked"); }
 			public void onWQAdDismiss(WQAdView view) { System.out.println("listener: onWQAdDismiss"); }
+			public void onWQAdCached(WQAdView view) { System.out.println("listener: onWQAdCached"); }
 		});
 		adView.init("sample-slot", "sample-key");
 	}

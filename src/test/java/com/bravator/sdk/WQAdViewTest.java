@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WQAdViewTest.LoadLog.class)
 public class WQAdViewTest {
-	static final String CLIENT = "http://sdk.ads.example:9000/android/client.html";
-	static final String BACKUP = "http://sdk2.ads.example:9000/android/client.html";
+	static final String CLIENT = "https://sdk.ads.example:9000/android/client.html";
+	static final String BACKUP = "https://sdk2.ads.example:9000/android/client.html";
 	static final String[] PERMISSIONS = { READ_PHONE_STATE, ACCESS_WIFI_STATE, ACCESS_NETWORK_STATE, WRITE_EXTERNAL_STORAGE };
 
 	/** Keeps every URL a web view is asked to load, scripts included. */
@@ -82,8 +82,9 @@ public class WQAdViewTest {
 		adView.setAdEventListener(new WQAdEventListener() {
 			public void onWQAdReceived(WQAdView v) { events.add("received"); }
 			public void onWQAdFailed(WQAdView v) { events.add("failed"); }
-			public void onWQAdLoadTimeout(WQAdView v) { events.add("timeout"); }
+			public void onWQAdClicked(WQAdView v) { events.add("clicked"); }
 			public void onWQAdDismiss(WQAdView v) { events.add("dismiss"); }
+			public void onWQAdCached(WQAdView v) { events.add("cached"); }
 		});
 		activity.setContentView(adView);
 	}
@@ -216,7 +217,7 @@ public class WQAdViewTest {
 		adView.notifyAdExpanded();
 		assertTrue(events.isEmpty());
 		idle();
-		assertEquals(Arrays.asList("received", "failed", "timeout", "dismiss"), events);
+		assertEquals(Arrays.asList("received", "failed", "clicked", "cached"), events);
 	}
 
 	@Test

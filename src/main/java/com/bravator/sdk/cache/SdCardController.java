@@ -100,7 +100,7 @@ public final class SdCardController extends BaseBridge {
 
 				@Override
 				public void run() {
-					synchronized (url) {
+					synchronized (url.intern()) {
 						try {
 							File fileCachePath = new File(cachePath);
 							List<File> fileList = fileLister.getAllFilesSortedByDate(fileCachePath);
@@ -249,7 +249,9 @@ public final class SdCardController extends BaseBridge {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			HttpResponse response = client.execute(get);
-			entity = response.getEntity();
+			if (response.getStatusLine().getStatusCode() / 100 == 2) {
+				entity = response.getEntity();
+			}
 		} catch (Exception e) {
 		}
 		return entity;
@@ -263,6 +265,8 @@ public final class SdCardController extends BaseBridge {
 	 */
 	private boolean downloadToCache(String url) {
 		boolean result = false;
+		InputStream is = null;
+		FileOutputStream os = null;
 		try {
 			File file = new File(getCacheFile(url));
 			String tempDownloadFile = tempPath + Utils.md5(url);
@@ -271,10 +275,10 @@ public final class SdCardController extends BaseBridge {
 			fileParent.mkdirs();
 			File targetFile = new File(tempDownloadFile);
 			HttpEntity entity = fetchEntity(url);
-			InputStream is = entity.getContent();
+			is = entity.getContent();
 			byte[] buffer = new byte[1024];
 			int ch = 0;
-			FileOutputStream os = new FileOutputStream(targetFile);
+			os = new FileOutputStream(targetFile);
 			while ((ch = is.read(buffer)) > 0) {
 				os.write(buffer, 0, ch);
 			}
@@ -282,6 +286,16 @@ public final class SdCardController extends BaseBridge {
 			os.close();
 			result = targetFile.renameTo(file);
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (os != null) {
+					os.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return result;
 	}

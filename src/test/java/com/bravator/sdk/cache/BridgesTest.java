@@ -101,6 +101,15 @@ public class BridgesTest {
 		assertEquals("body of /img/a.png", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
 		assertTrue(sd.writeCache(url));
 		assertEquals(1, requests.size());
+		String missing = base + "/fail/b.png";
+		sd.writeCache(missing);
+		waitFor(() -> {
+			synchronized (requests) {
+				return requests.size() == 2;
+			}
+		});
+		Thread.sleep(200);
+		assertFalse(sd.isFileCache(missing));
 
 		assertTrue(sd.removeCache(url));
 		assertFalse(sd.isFileCache(url));

@@ -68,6 +68,12 @@ public class AdChromeClient extends WebChromeClient {
 				result.cancel();
 			}
 		});
+		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				result.cancel();
+			}
+		});
 		b.create().show();
 		return true;
 	}

@@ -121,14 +121,14 @@ public class AdViewManager {
 		String clientHtmlExpireTime = keyValueController
 				.getNextClientHtmlExpireTime();
 		if ((clientHtmlUrl.equals("")) || (clientHtmlExpireTime.equals(""))) {
-			webViews[2].loadUrl("http://sdk.ads.example:9000/android/client.html");
+			webViews[2].loadUrl("https://sdk.ads.example:9000/android/client.html");
 		} else {
 			long difference = Utils.getTimeDifference(Utils.getNowTimestamp(),
 					clientHtmlExpireTime);
 			if (difference >= 0) {
 				webViews[2].loadUrl(clientHtmlUrl);
 			} else {
-				webViews[2].loadUrl("http://sdk2.ads.example:9000/android/client.html");
+				webViews[2].loadUrl("https://sdk2.ads.example:9000/android/client.html");
 			}
 		}
 	}

@@ -64,10 +64,7 @@ public final class Utils {
 		if ((input != null) && (input.length() != 0)) {
 			try {
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
-				char[] ca = input.toCharArray();
-				byte[] buffer = new byte[ca.length];
-				for (int i = 0; i < ca.length; i++)
-					buffer[i] = (byte) ca[i];
+				byte[] buffer = input.getBytes("UTF-8");
 				byte[] r = md5.digest(buffer);
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < r.length; i++) {
@@ -129,6 +126,7 @@ public final class Utils {
 	public static Bitmap loadBitmap(String address) {
 		Bitmap bitmap = null;
 		InputStream inputStream = null;
+		JarFile jar = null;
 		try {
 			ClassLoader loader = FileLister.class.getClassLoader();
 			URL loc = loader.getResource(address);
@@ -143,7 +141,7 @@ public final class Utils {
 			if (i > 0) {
 				path = path.substring(0, i);
 			}
-			JarFile jar = new JarFile(path);
+			jar = new JarFile(path);
 			JarEntry target = jar.getJarEntry(address);
 			inputStream = jar.getInputStream(target);
 			bitmap = BitmapFactory.decodeStream(inputStream);
@@ -152,6 +150,12 @@ public final class Utils {
 			if (inputStream != null) {
 				try {
 					inputStream.close();
+				} catch (Exception e) {
+				}
+			}
+			if (jar != null) {
+				try {
+					jar.close();
 				} catch (Exception e) {
 				}
 			}

@@ -59,6 +59,12 @@ public class ViewsTest {
 		input.setText("Ann");
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Ann", prompt.getStringResult());
+
+		JsPromptResult back = new JsPromptResult(r -> { });
+		chrome.onJsPrompt(view, "http://ad.example", "name?", "guest", back);
+		ShadowAlertDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((ShadowJsResult) Shadow.extract(back)).wasCancelled());
 	}
 
 	static void click(int button) {
