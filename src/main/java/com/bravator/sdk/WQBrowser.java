@@ -31,7 +31,7 @@ public class WQBrowser extends Activity {
 	private AdWebView	webView;
 	private RelativeLayout rootLayout;
 	private WebChromeClient chromeClient = new AdChromeClient(this);
-	private WebViewClient viewClient = new AdWebViewClient2(this);
+	private WebViewClient viewClient = new BrowserWebViewClient(this);
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

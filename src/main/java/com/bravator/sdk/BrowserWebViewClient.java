@@ -5,10 +5,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-final class AdWebViewClient2 extends WebViewClient {
+final class BrowserWebViewClient extends WebViewClient {
 	private WQBrowser	browser;
 
-	AdWebViewClient2(WQBrowser browser) {
+	BrowserWebViewClient(WQBrowser browser) {
 		this.browser = browser;
 	}
 
