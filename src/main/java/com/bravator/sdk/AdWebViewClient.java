@@ -22,8 +22,6 @@ final class AdWebViewClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView view, int errorCode,
             String description, String failingUrl) {
-        new StringBuilder("error:").append(description).append(" ")
-                .append(failingUrl);
         if(failingUrl.equals("https://sdk.ads.example:9000/android/client.html")) {//如果主地址载入失败，
             view.loadUrl("https://sdk2.ads.example:9000/android/client.html");//载入备用地址
         }else if(failingUrl.equals("https://sdk2.ads.example:9000/android/client.html")) {//备用地址也载入失败，
@@ -50,7 +48,6 @@ final class AdWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         if (URLUtil.isValidUrl(url)) {
             webView.injectPageScripts(webView, url);
-            new StringBuilder("pagefinish url:").append(url);
 
             webView.controller.init(webView.pageInfo,
                     webView.settings);
@@ -67,12 +64,11 @@ final class AdWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        new StringBuilder("overrid url:").append(url);
         boolean success = true;
         Uri uri = Uri.parse(url);
         try {
             if (webView.getOverrideHandler() != null && webView.handleUrl(uri)) {
-                webView.getOverrideHandler();//这里不作处理
+                //这里不作处理
 
             } else if (url.startsWith("tel:")) {
                 // Launch intent for tel: URLs
@@ -122,12 +118,6 @@ final class AdWebViewClient extends WebViewClient {
             }
         }
         return success;
-    }
-
-    @Override
-    public final void onLoadResource(WebView view, String url) {
-        new StringBuilder("lr:").append(url);
-
     }
 
     private static String escapeJsString(String value) {

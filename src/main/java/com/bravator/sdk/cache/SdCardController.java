@@ -84,18 +84,12 @@ public final class SdCardController extends BaseBridge {
 
 	@JavascriptInterface
 	public final boolean writeCache(final String url) {
-		StringBuilder sb = new StringBuilder();
-		sb.append("writeCache in:").append(url);
-
 		boolean result = false;
 		if (!isSDCardEnable()) {
 			// sd卡不可用
 		} else if (new File(getCacheFile(url)).exists()) {
 			result = true;
 		} else {
-			StringBuilder sb2 = new StringBuilder();
-			sb2.append("downloadThread in:").append(url);
-
 			Thread downloadThread = new Thread() {
 
 				@Override

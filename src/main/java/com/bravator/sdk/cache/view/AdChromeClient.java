@@ -77,10 +77,4 @@ public class AdChromeClient extends WebChromeClient {
 		b.create().show();
 		return true;
 	}
-
-	@Override
-	public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-		StringBuilder sb = new StringBuilder();
-		sb.append(message).append(" -- From line ").append(lineNumber);
-	}
 }
