@@ -96,8 +96,7 @@ public class WQAdView extends RelativeLayout {
 	// ///////////////////////////////////////////////////////////////////////////
 	public boolean isAdReady() {
 		// With no successful init, adSlot is still null and is passed to the cache as is.
-		boolean retVal = new AdCache(getContext()).isAdCached(adSlot);
-		return retVal;
+		return new AdCache(getContext()).isAdCached(adSlot);
 	}
 
 	public void closeAdView() {

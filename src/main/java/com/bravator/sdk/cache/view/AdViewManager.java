@@ -208,9 +208,9 @@ public class AdViewManager {
 		int positionY = firstPosition[1];
 		int coverAreaLimit = animationController.getCoverAreaLimit();
 		return view.getVisibility() == View.VISIBLE
-				&& positionX >= 0 - coverAreaLimit
+				&& positionX >= -coverAreaLimit
 				&& positionX + viewWidth <= screenWidth + coverAreaLimit
-				&& positionY >= 0 + contentTop - coverAreaLimit
+				&& positionY >= contentTop - coverAreaLimit
 				&& positionY + viewHeight <= screenHeight + coverAreaLimit;
 	}
 
@@ -240,8 +240,7 @@ public class AdViewManager {
 		boolean isSelfOKWithLimit = !(isSelfHidden || !isSelfVisible
 				|| !isGlobalHeightOK || !isGlobalWidthOK);
 		if (isSelfOKWithLimit) {
-			View downView = view;
-			View currView = downView;
+			View currView = view;
 			while (currView.getParent() instanceof ViewGroup) {
 				ViewGroup currGroup = (ViewGroup) currView.getParent();
 				boolean isHidden;
@@ -257,7 +256,7 @@ public class AdViewManager {
 				for (int i = indexOfChild(currView, currGroup) + 1; i < currGroup
 						.getChildCount(); i++) {
 					Rect viewRect2 = new Rect();
-					downView.getGlobalVisibleRect(viewRect2);
+					view.getGlobalVisibleRect(viewRect2);
 					View viewCandidate = currGroup.getChildAt(i);
 					Rect viewRect3 = new Rect();
 					viewCandidate.getGlobalVisibleRect(viewRect3);

@@ -131,11 +131,8 @@ public final class Utils {
 			ClassLoader loader = FileLister.class.getClassLoader();
 			URL loc = loader.getResource(address);
 			String path = loc.getFile();
-			int j = 5;
 			if (path.startsWith("file:")) {
-				int start = j;
-				int end = path.length();
-				path = path.substring(start, end);
+				path = path.substring("file:".length());
 			}
 			int i = path.indexOf("!");
 			if (i > 0) {
@@ -172,8 +169,7 @@ public final class Utils {
 		@SuppressLint("SimpleDateFormat")
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date dt = new Date(System.currentTimeMillis());
-		String nowTime = formatter.format(dt);
-		return nowTime;
+		return formatter.format(dt);
 	}
 
 	/**
@@ -188,8 +184,7 @@ public final class Utils {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			java.util.Date now = format.parse(timeBefore);
 			java.util.Date date = format.parse(timeAfter);
-			long l = date.getTime() - now.getTime();
-			result = l;
+			result = date.getTime() - now.getTime();
 		} catch (Exception e) {
 		}
 		return result;
