@@ -6,16 +6,16 @@ import android.os.Bundle;
 
 final class LocationUpdateListener implements LocationListener {
 
-	private DeviceInfo	manager;
+	private DeviceInfo	deviceInfo;
 
-	LocationUpdateListener(DeviceInfo adMangager) {
-		manager = adMangager;
+	LocationUpdateListener(DeviceInfo deviceInfo) {
+		this.deviceInfo = deviceInfo;
 	}
 
 	@Override
 	public final void onLocationChanged(Location loc) {
-		manager.lastLocation = loc;
-		manager.registerLocationUpdates();
+		deviceInfo.lastLocation = loc;
+		deviceInfo.registerLocationUpdates();
 	}
 
 	@Override

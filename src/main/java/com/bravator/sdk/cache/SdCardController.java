@@ -199,15 +199,14 @@ public final class SdCardController extends BaseBridge {
 	 * @param file
 	 * @return 返回true如果所有文件被删除
 	 */
-	@JavascriptInterface
 	private boolean deleteRecursive(File file) {
 		boolean result = false;
 		try {
 			if (file.isDirectory())
 				for (String fileName : file.list()) {
 					File targetFile = new File(file, fileName);
-					boolean target = deleteRecursive(targetFile);
-					if (!target) {
+					boolean deleted = deleteRecursive(targetFile);
+					if (!deleted) {
 						return result;
 					}
 				}

@@ -60,10 +60,10 @@ public class AdViewManager {
 		LayoutParams mainParams = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		mainParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		LayoutParams paramsMenoCache = new LayoutParams(1, 1);
+		LayoutParams hiddenParams = new LayoutParams(1, 1);
 		adView.addView(webViews[0], mainParams);
 		adView.addView(webViews[1], mainParams);
-		adView.addView(webViews[2], paramsMenoCache);
+		adView.addView(webViews[2], hiddenParams);
 		webViews[0].setVisibility(View.GONE);
 		webViews[1].setVisibility(View.GONE);
 		webViews[2].setVisibility(View.INVISIBLE);

@@ -40,11 +40,11 @@ public final class Utils {
 			} else {
 				FileReader fr = new FileReader(downloadDateFile);
 				BufferedReader bufr = new BufferedReader(fr);
-				String trRead = null;
-				if ((trRead = bufr.readLine()) == null) {
+				String line = null;
+				if ((line = bufr.readLine()) == null) {
 					result = "0";
 				} else {
-					result = trRead.trim();
+					result = line.trim();
 				}
 				bufr.close();
 			}
@@ -60,7 +60,7 @@ public final class Utils {
 	 * @return
 	 */
 	public static String md5(String input) {
-		String session = "null";
+		String result = "null";
 		if ((input != null) && (input.length() != 0)) {
 			try {
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -73,11 +73,11 @@ public final class Utils {
 						sb.append("0");
 					sb.append(Integer.toHexString(n));
 				}
-				session = sb.toString().toUpperCase(Locale.getDefault());
+				result = sb.toString().toUpperCase(Locale.getDefault());
 			} catch (Exception e) {
 			}
 		}
-		return session;
+		return result;
 	}
 
 	/**
