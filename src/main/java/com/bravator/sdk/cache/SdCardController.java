@@ -60,7 +60,7 @@ public final class SdCardController extends BaseBridge {
 	public final void download(String url, String contentName) {
 		if (URLUtil.isValidUrl(url)) {
 			try {
-				if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 9) {
+				if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 					DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 					Uri downloadUri = Uri.parse(url);
 					DownloadManager.Request request = new DownloadManager.Request(downloadUri);

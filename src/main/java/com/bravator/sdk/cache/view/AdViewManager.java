@@ -226,7 +226,7 @@ public class AdViewManager {
 		boolean result = true;
 		int coverAreaLimit = animationController.getCoverAreaLimit();
 		boolean isSelfHidden;
-		if (versionSDK >= 11) {
+		if (versionSDK >= Build.VERSION_CODES.HONEYCOMB) {
 			isSelfHidden = view.getAlpha() < 1f;
 		} else {
 			isSelfHidden = false;
@@ -244,7 +244,7 @@ public class AdViewManager {
 			while (currView.getParent() instanceof ViewGroup) {
 				ViewGroup currGroup = (ViewGroup) currView.getParent();
 				boolean isHidden;
-				if (versionSDK >= 11) {
+				if (versionSDK >= Build.VERSION_CODES.HONEYCOMB) {
 					isHidden = currGroup.getAlpha() < 1f;
 				} else {
 					isHidden = false;
